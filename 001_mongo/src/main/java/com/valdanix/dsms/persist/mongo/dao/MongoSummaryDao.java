@@ -15,6 +15,7 @@ import com.valdanix.platform.dsms.util.NameUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -211,7 +212,7 @@ public class MongoSummaryDao implements SummaryRepository {
         AggregationResults<BasicDBObject> timeResult = mongoTemplate.aggregate(aggregation1, collectionName, BasicDBObject.class);
         List<BasicDBObject> timeList = timeResult.getMappedResults();
         ArrayList<Long> times = Lists.newArrayList();
-        timeList.forEach(n -> times.add(n.getLong("datetime")));
+        timeList.forEach(n -> times.add(((Document) n.get("_id")).getLong("datetime")));
 
         SummaryGroupData groupData = new SummaryGroupData();
         // The times list is trimmed to limit before the second query, so only this page's

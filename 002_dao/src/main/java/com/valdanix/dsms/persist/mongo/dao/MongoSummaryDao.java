@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -198,7 +199,7 @@ public class MongoSummaryDao implements SummaryRepository {
 		AggregationResults<BasicDBObject> timeResult = mongoTemplate.aggregate(aggregation1, collectionName, BasicDBObject.class);
 		List<BasicDBObject> timeList = timeResult.getMappedResults();
 		ArrayList<Long> times = Lists.newArrayList();
-		timeList.forEach(n -> times.add(n.getLong("datetime")));
+		timeList.forEach(n -> times.add(((Document) n.get("_id")).getLong("datetime")));
 		SummaryGroupData groupData = new SummaryGroupData();
 		// This must run before the second query so that the extra timestamp used to detect a next
 		// page is trimmed and its values are not fetched.
@@ -252,7 +253,7 @@ public class MongoSummaryDao implements SummaryRepository {
 		AggregationResults<BasicDBObject> timeResult2 = mongoTemplate.aggregate(aggregation2, collectionName, BasicDBObject.class);
 		List<BasicDBObject> timeList = timeResult2.getMappedResults();
 		ArrayList<Long> times = Lists.newArrayList();
-		timeList.forEach(n -> times.add(n.getLong("datetime")));
+		timeList.forEach(n -> times.add(((Document) n.get("_id")).getLong("datetime")));
 		List<GroupData> data = new ArrayList<>();
 		// Issues one query per time slot, so up to limit queries for each page.
 		for(Long time : times){
