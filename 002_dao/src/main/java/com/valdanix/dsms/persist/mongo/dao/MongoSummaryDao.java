@@ -142,8 +142,8 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.match(Criteria.where("deviceCode").is(deviceCode).and("factorCode").is(factorCode).and("datetime").gte(startTime).lt(endTime)),
 				Aggregation.project("datetime", "value"),
 				Aggregation.sort(Sort.Direction.DESC, "datetime"),
-				Aggregation.skip(Long.valueOf(skip)),
-				Aggregation.limit(Long.valueOf(limit + 1))
+				Aggregation.skip(skip),
+				Aggregation.limit(limit + 1)
 		);
 		AggregationResults<SummaryTimeValue> result = mongoTemplate.aggregate(aggregation, getCollectionName(deviceType, timeInterval), SummaryTimeValue.class);  
 		// initPageData removes the extra record, so it is given a fresh modifiable ArrayList.
@@ -192,8 +192,8 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.match(Criteria.where("deviceCode").is(deviceCode).and("factorCode").in(factorCodes).and("datetime").gte(startTime).lt(endTime)),
 				Aggregation.group("deviceCode", "datetime"),
 				Aggregation.sort(Sort.Direction.DESC, "datetime"),
-				Aggregation.skip(Long.valueOf(skip)), 
-				Aggregation.limit(Long.valueOf(limit + 1))
+				Aggregation.skip(skip), 
+				Aggregation.limit(limit + 1)
 		);
 		AggregationResults<BasicDBObject> timeResult = mongoTemplate.aggregate(aggregation1, collectionName, BasicDBObject.class);
 		List<BasicDBObject> timeList = timeResult.getMappedResults();
@@ -224,7 +224,7 @@ public class MongoSummaryDao implements SummaryRepository {
 	public SummaryGroupPageData findHistoryPageData(String deviceCode, String deviceType, List<String> factorCodes, Integer timeInterval, Long startTime, Long endTime, Integer pageNum, Integer limit, Boolean isRaw) {
 		if(deviceType == null){
 			SummaryGroupPageData groupPageData = new SummaryGroupPageData();
-			groupPageData.setCount(0l);
+			groupPageData.setCount(0L);
 			groupPageData.setData(new ArrayList<>());
 			return groupPageData;
 		}
@@ -239,15 +239,14 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.group("deviceCode", "datetime")
 		);
 		AggregationResults<FactorSummaryData> timeResult1 = mongoTemplate.aggregate(aggregation1, collectionName, FactorSummaryData.class);
-		Integer count = timeResult1.getMappedResults().size();
-		groupPageData.setCount(new Long(count));
+		groupPageData.setCount((long) timeResult1.getMappedResults().size());
 		
 		Aggregation aggregation2 = Aggregation.newAggregation(FactorSummaryData.class,
 				Aggregation.match(Criteria.where("deviceCode").is(deviceCode).and("factorCode").in(factorCodes).and("datetime").gte(startTime).lt(endTime)),
 				Aggregation.group("deviceCode", "datetime"),
 				Aggregation.sort(Sort.Direction.DESC, "datetime"),
-				Aggregation.skip(Long.valueOf(skip)), 
-				Aggregation.limit(Long.valueOf(limit))
+				Aggregation.skip(skip), 
+				Aggregation.limit(limit)
 		);
 		AggregationResults<BasicDBObject> timeResult2 = mongoTemplate.aggregate(aggregation2, collectionName, BasicDBObject.class);
 		List<BasicDBObject> timeList = timeResult2.getMappedResults();
@@ -273,7 +272,7 @@ public class MongoSummaryDao implements SummaryRepository {
 			GroupData groupData = new GroupData(time, values);
 			data.add(groupData);
 		}
-		groupPageData.setData(data);;
+		groupPageData.setData(data);
 		return groupPageData;
 	}
 
