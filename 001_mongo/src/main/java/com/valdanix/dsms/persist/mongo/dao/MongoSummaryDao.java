@@ -82,9 +82,7 @@ public class MongoSummaryDao implements SummaryRepository {
         AggregationResults<TimeValue> result = mongoTemplate.aggregate(aggregation,
                 getCollectionName(deviceType, timeInterval), TimeValue.class);
 
-        TimeValue data = result.getUniqueMappedResult();
-
-        return data;
+        return result.getUniqueMappedResult();
     }
 
     /**
@@ -105,9 +103,7 @@ public class MongoSummaryDao implements SummaryRepository {
         AggregationResults<TimeValue> result = mongoTemplate.aggregate(aggregation,
                 getCollectionName(deviceType, timeInterval), TimeValue.class);
 
-        TimeValue data = result.getUniqueMappedResult();
-
-        return data;
+        return result.getUniqueMappedResult();
     }
 
     @Override
@@ -124,9 +120,7 @@ public class MongoSummaryDao implements SummaryRepository {
         AggregationResults<TimeValue> result = mongoTemplate.aggregate(aggregation,
                 getCollectionName(deviceType, timeInterval), TimeValue.class);
 
-        List<TimeValue> data = result.getMappedResults();
-
-        return data;
+        return result.getMappedResults();
     }
 
     @Override
@@ -250,9 +244,7 @@ public class MongoSummaryDao implements SummaryRepository {
         AggregationResults<FactorSummaryData> result = mongoTemplate.aggregate(aggregation,
                 getCollectionName(deviceType, timeInterval), FactorSummaryData.class);
 
-        List<FactorSummaryData> data = result.getMappedResults();
-
-        return data;
+        return result.getMappedResults();
     }
 
     /**

@@ -82,8 +82,7 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.limit(1)
 		);
 		AggregationResults<SummaryTimeValue> result = mongoTemplate.aggregate(aggregation, getCollectionName(deviceType, timeInterval), SummaryTimeValue.class);  
-		SummaryTimeValue data = result.getUniqueMappedResult();
-		return data;
+		return result.getUniqueMappedResult();
 	}
 
 	@Override
@@ -98,8 +97,7 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.limit(1)
 		);
 		AggregationResults<SummaryTimeValue> result = mongoTemplate.aggregate(aggregation, getCollectionName(deviceType, timeInterval), SummaryTimeValue.class);  
-		SummaryTimeValue data = result.getUniqueMappedResult();
-		return data;
+		return result.getUniqueMappedResult();
 	}
 
 	/**
@@ -117,8 +115,7 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.sort(Sort.Direction.DESC, "datetime")
 		);
 		AggregationResults<SummaryTimeValue> result = mongoTemplate.aggregate(aggregation, getCollectionName(deviceType, timeInterval), SummaryTimeValue.class);  
-		List<SummaryTimeValue> data = result.getMappedResults();
-		return data;
+		return result.getMappedResults();
 	}
 	
 	@Override
@@ -290,8 +287,7 @@ public class MongoSummaryDao implements SummaryRepository {
 				Aggregation.sort(Sort.Direction.ASC, "datetime")
 		);
 		AggregationResults<FactorSummaryData> result = mongoTemplate.aggregate(aggregation, getCollectionName(deviceType, timeInterval), FactorSummaryData.class);  
-		List<FactorSummaryData> data = result.getMappedResults();
-		return data;
+		return result.getMappedResults();
 	}
 	
 	// Consecutive records sharing the same datetime form one group
